@@ -64,6 +64,31 @@ public class TFTPServer extends TFTP implements Runnable {
 		stopFlag = new AtomicBoolean(false);
 	}
 	
+	/**
+	 * Starts a server from the command line: "address port rootDir", or no argument for the
+	 * defaults. Ctrl-C or SIGTERM stops it through a shutdown hook.
+	 */
+	public static void main(String[] args) throws Exception {
+		final TFTPServer server;
+		if (args.length == 3) {
+			server = new TFTPServer(InetAddress.getByName(args[0]), Integer.parseInt(args[1]), args[2]);
+		} else if (args.length == 0) {
+			server = new TFTPServer();
+		} else {
+			System.err.println("Usage: TFTPServer [address port rootDir]");
+			System.exit(1);
+			return;
+		}
+		server.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				server.stop();
+			} catch (Exception e) {
+				log.error(e, e);
+			}
+		}));
+	}
+	
 	public InetAddress getAddress() {
 		return address;
 	}
