@@ -63,16 +63,16 @@ public class TFTPReadRequestTask extends TFTPRequestTask {
 		TFTPPacket received = null;
 				
 		int BlockNumber = 1;
+
+		/*
+		 * Deal with block numbers which max is 65535
+		 */
+		boolean twiceMaxReached = false;
 				
 		/*
 		 * Send the data packet(s) with read blocks  
 		 */
 		while (length > 0) {			
-			
-			/*
-			 * Deal with block numbers which max is 65535
-			 */
-			boolean twiceMaxReached = false;
 			
 			// Reading bytes from file to buffer
 			lastRead = stream.read(buffer);

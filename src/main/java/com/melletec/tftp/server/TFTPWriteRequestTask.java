@@ -90,6 +90,11 @@ public class TFTPWriteRequestTask extends TFTPRequestTask {
 				if (packet.getDataLength() < 512) {
 					lastBlock = true;
 				}
+			} else {
+				// Any other block (a repeat, when its ack was lost) gets the ack of the last block
+				// written again, and the next pass still expects the same block.
+				lastAckBlockNumber = (lastAckBlockNumber + 0xFFFF) % 0x10000;
+				lastAckPacket.setBlockNumber(lastAckBlockNumber);
 			}
 		} while (true);
 		

@@ -1,6 +1,7 @@
 package com.melletec.tftp.server;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,12 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import org.apache.commons.net.tftp.TFTP;
+import org.apache.commons.net.tftp.TFTPAckPacket;
 import org.apache.commons.net.tftp.TFTPClient;
+import org.apache.commons.net.tftp.TFTPDataPacket;
+import org.apache.commons.net.tftp.TFTPPacket;
+import org.apache.commons.net.tftp.TFTPReadRequestPacket;
+import org.apache.commons.net.tftp.TFTPWriteRequestPacket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -74,6 +80,18 @@ public class TFTPServerTest {
 		client.sendFile(name, TFTP.BINARY_MODE, new ByteArrayInputStream(data), localhost, port);
 	}
 
+	/**
+	 * Sends one raw packet from the client and returns the reply, checked for its type and block.
+	 */
+	private TFTPPacket exchange(TFTPPacket packet, int type, int block) throws Exception {
+		client.send(packet);
+		TFTPPacket reply = client.receive();
+		assertEquals(type, reply.getType());
+		assertEquals(block, reply instanceof TFTPDataPacket ? ((TFTPDataPacket) reply).getBlockNumber()
+				: ((TFTPAckPacket) reply).getBlockNumber());
+		return reply;
+	}
+
 	@Test
 	public void readReturnsFileByteForByte() throws Exception {
 		// 1300 ends on a short block; 1024 and 0 end on an empty block.
@@ -95,6 +113,8 @@ public class TFTPServerTest {
 		File target = file("target", bytes(3000));
 		byte[] data = bytes(1300);
 		write("target", data);
+		// The last ack goes out before the server closes the file; stop waits for the transfer.
+		server.stop();
 		assertArrayEquals(data, Files.readAllBytes(target.toPath()));
 	}
 
@@ -118,5 +138,35 @@ public class TFTPServerTest {
 		assertFalse(server.start());
 		server.stop();
 		assertFalse(server.isStarted());
+	}
+
+	@Test
+	public void repeatedAckMakesReadResendBlock() throws Exception {
+		byte[] data = bytes(1300);
+		file("f", data);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		TFTPDataPacket block = (TFTPDataPacket) exchange(new TFTPReadRequestPacket(localhost, port, "f", TFTP.BINARY_MODE), TFTPPacket.DATA, 1);
+		int session = block.getPort();
+		out.write(block.getData(), block.getDataOffset(), block.getDataLength());
+		block = (TFTPDataPacket) exchange(new TFTPAckPacket(localhost, session, 1), TFTPPacket.DATA, 2);
+		out.write(block.getData(), block.getDataOffset(), block.getDataLength());
+		exchange(new TFTPAckPacket(localhost, session, 1), TFTPPacket.DATA, 2);
+		block = (TFTPDataPacket) exchange(new TFTPAckPacket(localhost, session, 2), TFTPPacket.DATA, 3);
+		out.write(block.getData(), block.getDataOffset(), block.getDataLength());
+		client.send(new TFTPAckPacket(localhost, session, 3));
+		assertArrayEquals(data, out.toByteArray());
+	}
+
+	@Test
+	public void repeatedDataBlockIsAcknowledgedAgainAndWrittenOnce() throws Exception {
+		File target = file("target", new byte[0]);
+		byte[] data = bytes(1800);
+		int session = exchange(new TFTPWriteRequestPacket(localhost, port, "target", TFTP.BINARY_MODE), TFTPPacket.ACKNOWLEDGEMENT, 0).getPort();
+		for (int block : new int[] { 1, 1, 2, 3, 4 }) {
+			int offset = (block - 1) * 512;
+			exchange(new TFTPDataPacket(localhost, session, block, data, offset, Math.min(512, data.length - offset)), TFTPPacket.ACKNOWLEDGEMENT, block);
+		}
+		server.stop();
+		assertArrayEquals(data, Files.readAllBytes(target.toPath()));
 	}
 }
