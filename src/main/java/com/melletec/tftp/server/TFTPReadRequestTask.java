@@ -38,120 +38,126 @@ public class TFTPReadRequestTask extends TFTPRequestTask {
 			return;
 		}
 		BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
+		try {
 		
-		/* 
-		 * Initiate byte buffer (to make more data packets from bytes)
-		 */
-		byte[] buffer = new byte[512];
-		long length = file.length();
-		int lastRead = 0;
+			/* 
+			 * Initiate byte buffer (to make more data packets from bytes)
+			 */
+			byte[] buffer = new byte[512];
+			long length = file.length();
+			int lastRead = 0;
 		
-		/*
-		 * Running index of the current block, used for retransmission tracking
-		 */
-		int expected = 1;
+			/*
+			 * Running index of the current block, used for retransmission tracking
+			 */
+			int expected = 1;
 		
-		/*
-		 * Blocks already retransmitted
-		 */
-		BitSet retransmit = new BitSet();
+			/*
+			 * Blocks already retransmitted
+			 */
+			BitSet retransmit = new BitSet();
 
-		/*
-		 * The ack and data packets used for send and receive.  
-		 */
-		TFTPDataPacket sent = null;
-		TFTPPacket received = null;
+			/*
+			 * The ack and data packets used for send and receive.  
+			 */
+			TFTPDataPacket sent = null;
+			TFTPPacket received = null;
 				
-		int BlockNumber = 1;
+			int BlockNumber = 1;
 
-		/*
-		 * Deal with block numbers which max is 65535
-		 */
-		boolean twiceMaxReached = false;
+			/*
+			 * Deal with block numbers which max is 65535
+			 */
+			boolean twiceMaxReached = false;
 				
-		/*
-		 * Send the data packet(s) with read blocks  
-		 */
-		while (length > 0) {			
+			/*
+			 * Send the data packet(s) with read blocks  
+			 */
+			while (length > 0) {			
 			
-			// Reading bytes from file to buffer
-			lastRead = stream.read(buffer);
+				// Reading bytes from file to buffer
+				lastRead = stream.read(buffer);
 			
-			// Build packet with buffer read
-			sent = new TFTPDataPacket(addr, port, BlockNumber, buffer, 0, lastRead);
+				// Build packet with buffer read
+				sent = new TFTPDataPacket(addr, port, BlockNumber, buffer, 0, lastRead);
 			
-			// Send the data packet, then wait for its acknowledgement
-			tftp.send(sent);
-			log.debug(String.format("DATA : %d", BlockNumber));
+				// Send the data packet, then wait for its acknowledgement
+				tftp.send(sent);
+				log.debug(String.format("DATA : %d", BlockNumber));
 			
-			do {				
-				// Read response packet
+				do {				
+					// Read response packet
+					received = tftp.receive();
+					if (received.getType() != TFTPPacket.ACKNOWLEDGEMENT) {					
+						log.error("Transfer aborted : wrong packet type");
+						tftp.send(new TFTPErrorPacket(addr, port, 0, "Wrong packet type"));
+						stream.close();
+						received = null;
+						return;
+					}
+				
+					// Check received ack block number to detect lost data packets
+					log.debug(String.format("ACK : %d", ((TFTPAckPacket)received).getBlockNumber()));
+					// A shift of 1 means the client acknowledged the previous block again, so this
+					// data block counts as lost. -0xFFFF is the wrap case: block 0 minus an ack of
+					// 65535.
+					int shift = BlockNumber - ((TFTPAckPacket)received).getBlockNumber();
+					if (shift == 1 || (twiceMaxReached && shift == -0xFFFF)) {
+						log.debug("DETECT LOST PACKET : " + BlockNumber);
+						// The BitSet is indexed by the running count, not the wrapping block number.
+						// Each block is therefore resent at most once.
+						if (!retransmit.get(expected)) {
+							log.debug("RETRANSMIT DATA PACKET : " + BlockNumber);
+							tftp.send(sent);
+							retransmit.set(expected);
+						}
+					}
+			
+				} while (BlockNumber != ((TFTPAckPacket)received).getBlockNumber());
+			
+				// Decrease the remaining length of the file
+				length -= lastRead;
+			
+	            // Deal with block numbers which max is 65535
+				if (BlockNumber == 0xFFFF) {
+	            	// Block numbers wrap from 65535 to 0, while expected keeps counting.
+	            	BlockNumber = 0;
+	            	twiceMaxReached = true;
+	            }
+	            else {
+	            	BlockNumber ++;
+	            }
+			
+				// For handling lost packet detection
+				expected ++;
+			}
+		
+			// A full last block (or an empty file, where the loop never ran) needs a zero-length block
+			// to end the transfer. For example, a 1024-byte file sends blocks 1 and 2, then an empty
+			// block 3.
+			if (lastRead == 512 || expected == 1) {
+				// If file is multiple of 512 bytes length (or empty), terminate the transfer
+				// with a null length data packet.
+				sent = new TFTPDataPacket(addr, port, BlockNumber,
+						buffer, 0, 0);
+				tftp.send(sent);
+
+				// Only one reply is read here, and its block number is not compared.
 				received = tftp.receive();
 				if (received.getType() != TFTPPacket.ACKNOWLEDGEMENT) {					
 					log.error("Transfer aborted : wrong packet type");
 					tftp.send(new TFTPErrorPacket(addr, port, 0, "Wrong packet type"));
-					stream.close();
-					received = null;
-					return;
 				}
-				
-				// Check received ack block number to detect lost data packets
-				log.debug(String.format("ACK : %d", ((TFTPAckPacket)received).getBlockNumber()));
-				// A shift of 1 means the client acknowledged the previous block again, so this
-				// data block counts as lost. -0xFFFF is the wrap case: block 0 minus an ack of
-				// 65535.
-				int shift = BlockNumber - ((TFTPAckPacket)received).getBlockNumber();
-				if (shift == 1 || (twiceMaxReached && shift == -0xFFFF)) {
-					log.debug("DETECT LOST PACKET : " + BlockNumber);
-					// The BitSet is indexed by the running count, not the wrapping block number.
-					// Each block is therefore resent at most once.
-					if (!retransmit.get(expected)) {
-						log.debug("RETRANSMIT DATA PACKET : " + BlockNumber);
-						tftp.send(sent);
-						retransmit.set(expected);
-					}
-				}
-			
-			} while (BlockNumber != ((TFTPAckPacket)received).getBlockNumber());
-			
-			// Decrease the remaining length of the file
-			length -= lastRead;
-			
-            // Deal with block numbers which max is 65535
-			if (BlockNumber == 0xFFFF) {
-            	// Block numbers wrap from 65535 to 0, while expected keeps counting.
-            	BlockNumber = 0;
-            	twiceMaxReached = true;
-            }
-            else {
-            	BlockNumber ++;
-            }
-			
-			// For handling lost packet detection
-			expected ++;
-		}
-		
-		// A full last block (or an empty file, where the loop never ran) needs a zero-length block
-		// to end the transfer. For example, a 1024-byte file sends blocks 1 and 2, then an empty
-		// block 3.
-		if (lastRead == 512 || expected == 1) {
-			// If file is multiple of 512 bytes length (or empty), terminate the transfer
-			// with a null length data packet.
-			sent = new TFTPDataPacket(addr, port, BlockNumber,
-					buffer, 0, 0);
-			tftp.send(sent);
-
-			// Only one reply is read here, and its block number is not compared.
-			received = tftp.receive();
-			if (received.getType() != TFTPPacket.ACKNOWLEDGEMENT) {					
-				log.error("Transfer aborted : wrong packet type");
-				tftp.send(new TFTPErrorPacket(addr, port, 0, "Wrong packet type"));
 			}
-		}
 		
-		stream.close();
-		stream = null;
-		log.info("File sent successfully");
+			stream.close();
+			stream = null;
+			log.info("File sent successfully");
+		} finally {
+			// A transfer that fails or times out still closes the file.
+			if (stream != null)
+				stream.close();
+		}
 		
 	}
 

@@ -119,6 +119,12 @@ public class TFTPServer extends TFTP implements Runnable {
 			log.warn("TFTP Server already started!");
 			return false;
 		}
+		// A shut-down pool and a finished listener thread can't run again, so a start after stop()
+		// makes new ones.
+		if (reqExecutor.isShutdown())
+			reqExecutor = new TFTPRequestExecutor(10, 20, 5L, TimeUnit.SECONDS, new EmptyBlockingQueue<Runnable>(1));
+		if (reqListener.getState() != Thread.State.NEW)
+			reqListener = new TFTPRequestListener(this);
 		this.open(port, address);
 		stopFlag.set(false);
 		// Core threads exist before the first request arrives.

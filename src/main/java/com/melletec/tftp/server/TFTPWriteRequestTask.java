@@ -43,65 +43,72 @@ public class TFTPWriteRequestTask extends TFTPRequestTask {
 		TFTPPacket received = null;
 		OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
 		boolean cyclicAckBlockNumber = false;
+		try {
 
-		do {
-			// Each pass first acknowledges the previous block. Once the last block is in, that
-			// final ack is sent and the loop ends.
-			tftp.send(lastAckPacket);
-			if (lastBlock) {
-				break;
-			}
-			
-			// Deal with block numbers which max is 65535
-			if (lastAckBlockNumber < 0xFFFF) {
-				lastAckBlockNumber ++;
-				cyclicAckBlockNumber = false;
-			}
-			else {
-				lastAckBlockNumber = 0;
-				cyclicAckBlockNumber = true;
-			}
-			lastAckPacket.setBlockNumber(lastAckBlockNumber);
-			
-			// Read response packet
-			received = tftp.receive();
-			if (received.getType() != TFTPPacket.DATA) {
-				log.error("Transfer aborted : wrong packet type");
-				tftp.send(new TFTPErrorPacket(addr, port, 0, "Wrong packet type"));
-				stream.close();
-				received = null;
-				return;
-			}
-
-			TFTPDataPacket packet = (TFTPDataPacket) received;
-			// A zero-length data packet ends the transfer, as for a file that is a multiple of 512
-			// bytes.
-			if (packet.getDataLength() < 1) {
-				// Acknowledge the terminating empty data packet
+			do {
+				// Each pass first acknowledges the previous block. Once the last block is in, that
+				// final ack is sent and the loop ends.
 				tftp.send(lastAckPacket);
-				break;
-			}
-			
-			// Only the expected block is written, so a repeated packet is not written twice.
-			if (packet.getBlockNumber() == lastAckBlockNumber) {
-				stream.write(packet.getData(), packet.getDataOffset(), packet.getDataLength());
-				// A block shorter than 512 bytes is the last one; the next pass sends its ack and
-				// stops.
-				if (packet.getDataLength() < 512) {
-					lastBlock = true;
+				if (lastBlock) {
+					break;
 				}
-			} else {
-				// Any other block (a repeat, when its ack was lost) gets the ack of the last block
-				// written again, and the next pass still expects the same block.
-				lastAckBlockNumber = (lastAckBlockNumber + 0xFFFF) % 0x10000;
+			
+				// Deal with block numbers which max is 65535
+				if (lastAckBlockNumber < 0xFFFF) {
+					lastAckBlockNumber ++;
+					cyclicAckBlockNumber = false;
+				}
+				else {
+					lastAckBlockNumber = 0;
+					cyclicAckBlockNumber = true;
+				}
 				lastAckPacket.setBlockNumber(lastAckBlockNumber);
-			}
-		} while (true);
+			
+				// Read response packet
+				received = tftp.receive();
+				if (received.getType() != TFTPPacket.DATA) {
+					log.error("Transfer aborted : wrong packet type");
+					tftp.send(new TFTPErrorPacket(addr, port, 0, "Wrong packet type"));
+					stream.close();
+					received = null;
+					return;
+				}
+
+				TFTPDataPacket packet = (TFTPDataPacket) received;
+				// A zero-length data packet ends the transfer, as for a file that is a multiple of 512
+				// bytes.
+				if (packet.getDataLength() < 1) {
+					// Acknowledge the terminating empty data packet
+					tftp.send(lastAckPacket);
+					break;
+				}
+			
+				// Only the expected block is written, so a repeated packet is not written twice.
+				if (packet.getBlockNumber() == lastAckBlockNumber) {
+					stream.write(packet.getData(), packet.getDataOffset(), packet.getDataLength());
+					// A block shorter than 512 bytes is the last one; the next pass sends its ack and
+					// stops.
+					if (packet.getDataLength() < 512) {
+						lastBlock = true;
+					}
+				} else {
+					// Any other block (a repeat, when its ack was lost) gets the ack of the last block
+					// written again, and the next pass still expects the same block.
+					lastAckBlockNumber = (lastAckBlockNumber + 0xFFFF) % 0x10000;
+					lastAckPacket.setBlockNumber(lastAckBlockNumber);
+				}
+			} while (true);
 		
-		stream.flush();
-		stream.close();
-		stream = null;
-		log.info("File received successfully");
+			stream.flush();
+			stream.close();
+			stream = null;
+			log.info("File received successfully");
+		} finally {
+			// A transfer that fails or times out still closes the file, which writes out the blocks
+			// received.
+			if (stream != null)
+				stream.close();
+		}
 
 	}
 

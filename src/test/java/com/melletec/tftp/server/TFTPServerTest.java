@@ -134,10 +134,14 @@ public class TFTPServerTest {
 	}
 
 	@Test
-	public void startTwiceIsRefusedAndStopEnds() throws Exception {
+	public void startTwiceIsRefusedStopEndsAndStartServesAgain() throws Exception {
 		assertFalse(server.start());
 		server.stop();
 		assertFalse(server.isStarted());
+		byte[] data = bytes(700);
+		file("f", data);
+		assertTrue(server.start());
+		assertArrayEquals(data, read("f"));
 	}
 
 	@Test
