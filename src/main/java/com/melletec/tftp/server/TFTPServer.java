@@ -53,15 +53,19 @@ public class TFTPServer extends TFTP implements Runnable {
 		this.port = port;
 		this.rootDir = rootDir;
 		
-		// The queue refuses every offer, so tasks are never queued. Up to 20 threads start, and
-		// past that execute throws RejectedExecutionException, which run() logs.
-		reqExecutor = new TFTPRequestExecutor(10, 20,
-				5L, TimeUnit.SECONDS,
-				new EmptyBlockingQueue<Runnable>(1));
+		reqExecutor = newRequestExecutor();
 
 		reqListener = new TFTPRequestListener(this);
 		
 		stopFlag = new AtomicBoolean(false);
+	}
+	
+	private TFTPRequestExecutor newRequestExecutor() {
+		// The queue refuses every offer, so tasks are never queued. Up to 20 threads start, and
+		// past that execute throws RejectedExecutionException, which run() logs.
+		return new TFTPRequestExecutor(10, 20,
+				5L, TimeUnit.SECONDS,
+				new EmptyBlockingQueue<Runnable>(1));
 	}
 	
 	/**
@@ -122,7 +126,7 @@ public class TFTPServer extends TFTP implements Runnable {
 		// A shut-down pool and a finished listener thread can't run again, so a start after stop()
 		// makes new ones.
 		if (reqExecutor.isShutdown())
-			reqExecutor = new TFTPRequestExecutor(10, 20, 5L, TimeUnit.SECONDS, new EmptyBlockingQueue<Runnable>(1));
+			reqExecutor = newRequestExecutor();
 		if (reqListener.getState() != Thread.State.NEW)
 			reqListener = new TFTPRequestListener(this);
 		this.open(port, address);
