@@ -43,7 +43,7 @@ public class TFTPReadRequestTask extends TFTPRequestTask {
 			/* 
 			 * Initiate byte buffer (to make more data packets from bytes)
 			 */
-			byte[] buffer = new byte[512];
+			byte[] buffer = new byte[TFTPPacket.SEGMENT_SIZE];
 			long length = file.length();
 			int lastRead = 0;
 		
@@ -90,7 +90,7 @@ public class TFTPReadRequestTask extends TFTPRequestTask {
 					received = tftp.receive();
 					if (received.getType() != TFTPPacket.ACKNOWLEDGEMENT) {					
 						log.error("Transfer aborted : wrong packet type");
-						tftp.send(new TFTPErrorPacket(addr, port, 0, "Wrong packet type"));
+						tftp.send(new TFTPErrorPacket(addr, port, TFTPErrorPacket.UNDEFINED, "Wrong packet type"));
 						stream.close();
 						received = null;
 						return;
@@ -135,7 +135,7 @@ public class TFTPReadRequestTask extends TFTPRequestTask {
 			// A full last block (or an empty file, where the loop never ran) needs a zero-length block
 			// to end the transfer. For example, a 1024-byte file sends blocks 1 and 2, then an empty
 			// block 3.
-			if (lastRead == 512 || expected == 1) {
+			if (lastRead == TFTPPacket.SEGMENT_SIZE || expected == 1) {
 				// If file is multiple of 512 bytes length (or empty), terminate the transfer
 				// with a null length data packet.
 				sent = new TFTPDataPacket(addr, port, BlockNumber,
@@ -146,7 +146,7 @@ public class TFTPReadRequestTask extends TFTPRequestTask {
 				received = tftp.receive();
 				if (received.getType() != TFTPPacket.ACKNOWLEDGEMENT) {					
 					log.error("Transfer aborted : wrong packet type");
-					tftp.send(new TFTPErrorPacket(addr, port, 0, "Wrong packet type"));
+					tftp.send(new TFTPErrorPacket(addr, port, TFTPErrorPacket.UNDEFINED, "Wrong packet type"));
 				}
 			}
 		

@@ -40,7 +40,7 @@ public class TFTPServer extends TFTP implements Runnable {
 	private static final PortGenerator portGen = new PortGenerator(1024, 32768, PortGenerator.Method.random);
 	
 	public TFTPServer() throws UnknownHostException {
-		this( InetAddress.getLocalHost(), 69, System.getProperty("user.dir") );
+		this( InetAddress.getLocalHost(), DEFAULT_PORT, System.getProperty("user.dir") );
 	}
 	
 	public TFTPServer(InetAddress address, int port, String rootDir) {

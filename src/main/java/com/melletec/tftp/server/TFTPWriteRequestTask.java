@@ -68,7 +68,7 @@ public class TFTPWriteRequestTask extends TFTPRequestTask {
 				received = tftp.receive();
 				if (received.getType() != TFTPPacket.DATA) {
 					log.error("Transfer aborted : wrong packet type");
-					tftp.send(new TFTPErrorPacket(addr, port, 0, "Wrong packet type"));
+					tftp.send(new TFTPErrorPacket(addr, port, TFTPErrorPacket.UNDEFINED, "Wrong packet type"));
 					stream.close();
 					received = null;
 					return;
@@ -88,7 +88,7 @@ public class TFTPWriteRequestTask extends TFTPRequestTask {
 					stream.write(packet.getData(), packet.getDataOffset(), packet.getDataLength());
 					// A block shorter than 512 bytes is the last one; the next pass sends its ack and
 					// stops.
-					if (packet.getDataLength() < 512) {
+					if (packet.getDataLength() < TFTPPacket.SEGMENT_SIZE) {
 						lastBlock = true;
 					}
 				} else {
