@@ -246,10 +246,8 @@ public class TFTPServer extends TFTP implements Runnable {
 			break;
 			
 		case TFTPPacket.WRITE_REQUEST:
-			TFTPRequestPacket requestPacket = (TFTPRequestPacket)packet;
-			
 			submitRequestTask(
-					new TFTPWriteRequestTask(requestPacket.getAddress(), this.address, requestPacket.getPort(), rootDir + "/" + requestPacket.getFilename(), requestPacket.getMode()));
+					new TFTPWriteRequestTask(packet.getAddress(), this.address, packet.getPort(), rootDir + "/" + packet.getFilename(), packet.getMode()));
 			break;
 			
 		default:
