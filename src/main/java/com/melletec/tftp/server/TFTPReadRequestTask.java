@@ -63,7 +63,7 @@ public class TFTPReadRequestTask extends TFTPRequestTask {
 			TFTPDataPacket sent = null;
 			TFTPPacket received = null;
 				
-			int BlockNumber = 1;
+			int blockNumber = 1;
 
 			/*
 			 * Deal with block numbers which max is 65535
@@ -79,11 +79,11 @@ public class TFTPReadRequestTask extends TFTPRequestTask {
 				lastRead = stream.read(buffer);
 			
 				// Build packet with buffer read
-				sent = new TFTPDataPacket(addr, port, BlockNumber, buffer, 0, lastRead);
+				sent = new TFTPDataPacket(addr, port, blockNumber, buffer, 0, lastRead);
 			
 				// Send the data packet, then wait for its acknowledgement
 				tftp.send(sent);
-				log.debug(String.format("DATA : %d", BlockNumber));
+				log.debug(String.format("DATA : %d", blockNumber));
 			
 				do {				
 					// Read response packet
@@ -101,31 +101,31 @@ public class TFTPReadRequestTask extends TFTPRequestTask {
 					// A shift of 1 means the client acknowledged the previous block again, so this
 					// data block counts as lost. -0xFFFF is the wrap case: block 0 minus an ack of
 					// 65535.
-					int shift = BlockNumber - ((TFTPAckPacket)received).getBlockNumber();
+					int shift = blockNumber - ((TFTPAckPacket)received).getBlockNumber();
 					if (shift == 1 || (twiceMaxReached && shift == -0xFFFF)) {
-						log.debug("DETECT LOST PACKET : " + BlockNumber);
+						log.debug("DETECT LOST PACKET : " + blockNumber);
 						// The BitSet is indexed by the running count, not the wrapping block number.
 						// Each block is therefore resent at most once.
 						if (!retransmit.get(expected)) {
-							log.debug("RETRANSMIT DATA PACKET : " + BlockNumber);
+							log.debug("RETRANSMIT DATA PACKET : " + blockNumber);
 							tftp.send(sent);
 							retransmit.set(expected);
 						}
 					}
 			
-				} while (BlockNumber != ((TFTPAckPacket)received).getBlockNumber());
+				} while (blockNumber != ((TFTPAckPacket)received).getBlockNumber());
 			
 				// Decrease the remaining length of the file
 				length -= lastRead;
 			
 	            // Deal with block numbers which max is 65535
-				if (BlockNumber == 0xFFFF) {
+				if (blockNumber == 0xFFFF) {
 	            	// Block numbers wrap from 65535 to 0, while expected keeps counting.
-	            	BlockNumber = 0;
+	            	blockNumber = 0;
 	            	twiceMaxReached = true;
 	            }
 	            else {
-	            	BlockNumber ++;
+	            	blockNumber ++;
 	            }
 			
 				// For handling lost packet detection
@@ -138,7 +138,7 @@ public class TFTPReadRequestTask extends TFTPRequestTask {
 			if (lastRead == TFTPPacket.SEGMENT_SIZE || expected == 1) {
 				// If file is multiple of 512 bytes length (or empty), terminate the transfer
 				// with a null length data packet.
-				sent = new TFTPDataPacket(addr, port, BlockNumber,
+				sent = new TFTPDataPacket(addr, port, blockNumber,
 						buffer, 0, 0);
 				tftp.send(sent);
 
